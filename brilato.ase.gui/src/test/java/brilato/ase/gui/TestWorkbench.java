@@ -6,11 +6,13 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.ResourceBundle;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 import org.eclipse.core.commands.ParameterizedCommand;
 import org.eclipse.core.runtime.IExtensionRegistry;
@@ -49,12 +51,16 @@ import org.eclipse.emf.ecore.resource.ResourceSet;
 import org.eclipse.emf.ecore.resource.impl.ResourceSetImpl;
 import org.eclipse.osgi.service.datalocation.Location;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.custom.StyledText;
 import org.eclipse.swt.layout.FillLayout;
 import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Item;
+import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Table;
+import org.eclipse.swt.widgets.Text;
 import org.eclipse.swt.widgets.TableItem;
 import org.eclipse.swt.widgets.Tree;
 import org.eclipse.swt.widgets.TreeItem;
@@ -211,7 +217,7 @@ public class TestWorkbench {
     for (String text : path) {
       Item[] items = control instanceof Table ? ((Table) control).getItems()
           : item == null ? ((Tree) control).getItems() : ((TreeItem) item).getItems();
-      item = java.util.Arrays.stream(items).filter(candidate -> candidate.getText().equals(text)).findFirst()
+      item = Arrays.stream(items).filter(candidate -> candidate.getText().equals(text)).findFirst()
           .orElseThrow(() -> new AssertionError("No item " + text + " in " + partId));
       if (item instanceof TreeItem) {
         Event expand = new Event();
@@ -289,17 +295,45 @@ public class TestWorkbench {
   }
 
   /**
-   * Runs the action once the next dialog has opened, on the dialog's shell.
+   * Runs the action on the shell of the next dialog to open, once it is open.
    */
-  public void onNextDialog(java.util.function.Consumer<Shell> action) {
-    display.timerExec(200, () -> {
-      Shell dialog = display.getActiveShell();
-      if (dialog == null || dialog == shell) {
+  public void onNextDialog(Consumer<Shell> action) {
+    List<Shell> open = List.of(display.getShells());
+    display.timerExec(100, () -> {
+      Shell dialog = Arrays.stream(display.getShells()).filter(candidate -> !open.contains(candidate))
+          .filter(Shell::isVisible).findFirst().orElse(null);
+      if (dialog == null) {
         onNextDialog(action);
       } else {
         action.accept(dialog);
       }
     });
+  }
+
+  /**
+   * The control that follows the label with the text, where the dialogs put the field it names.
+   */
+  public static Control field(Composite root, String label) {
+    Label found = widgets(root, Label.class).stream().filter(candidate -> candidate.getText().equals(label))
+        .findFirst().orElseThrow(() -> new AssertionError("No label " + label));
+    List<Control> siblings = Arrays.asList(found.getParent().getChildren());
+    return siblings.get(siblings.indexOf(found) + 1);
+  }
+
+  /**
+   * Types the value into the field named by the label, or selects it in the field's combo.
+   */
+  public static void fill(Composite root, String label, String value) {
+    Control field = field(root, label);
+    if (field instanceof Text) {
+      ((Text) field).setText(value);
+    } else if (field instanceof StyledText) {
+      ((StyledText) field).setText(value);
+    } else {
+      Combo combo = widgets((Composite) field, Combo.class).get(0);
+      combo.select(combo.indexOf(value));
+      combo.notifyListeners(SWT.Modify, new Event());
+    }
   }
 
   public void dispose() {
