@@ -64,10 +64,10 @@ public class ModuleBindingsTest {
     waitForValue(squares, "1 square units");
     assertEquals("Square area", squares.getItem(0).getText(0));
     select(squares, true);
-    assertEquals(Map.of("Selected rows square", List.of("Square area")),
+    assertEquals(Map.of("Other selections square", List.of("Square area")),
         workbench.aseService.getBindings().get(ModuleBindingsPart.COMPOSITE_ID).getValue());
     workbench.aseService.save(new ModuleBinding(null, "Selection size [demo]", "Geometry", Set.of("selection"),
-        Set.of("selection"), "var side = selection.get('Selected rows square').size();", "'' + result", "result"));
+        Set.of("selection"), "var side = selection.get('Other selections square').size();", "'' + result", "result"));
     workbench.waitFor(() -> widgets(composite, Table.class).size() == 2);
     assertEquals("Selection size", widgets(composite, Label.class).get(1).getText());
     Table sizes = widgets(composite, Table.class).get(1);

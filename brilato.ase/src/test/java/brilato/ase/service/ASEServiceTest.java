@@ -28,12 +28,12 @@ import org.junit.rules.TemporaryFolder;
 
 /**
  * The stored scripts and the running of functions and module bindings, on the preloaded Geometry
- * module (input side, output area), its function Square area and its module binding Selected rows
- * square (side is one more than the number of selected rows).
+ * module (input side, output area), its function Square area and its module binding Other
+ * selections square (side is one more than the number of rows selected in other module bindings).
  */
 public class ASEServiceTest {
 
-  private static final String MODULE_BINDING = "Selected rows square";
+  private static final String MODULE_BINDING = "Other selections square";
 
   @Rule
   public TemporaryFolder data = new TemporaryFolder();
