@@ -9,38 +9,16 @@ import brilato.ase.gui.command.EvalEditor;
 import brilato.ase.gui.command.PasteInEditor;
 import brilato.ase.gui.command.ReadEditor;
 import brilato.ase.gui.command.ReplaceEditorContent;
-import brilato.ase.gui.part.EditorPart;
 
 import java.util.Map;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /**
  * J1 to J3: evaluate, clear, paste into and replace the editor's content, through the commands the
  * application declares.
  */
-public class EditorCommandsTest {
-
-  @Rule
-  public TemporaryFolder data = new TemporaryFolder();
-
-  private TestWorkbench workbench;
-  private EditorPart editor;
-
-  @Before
-  public void start() throws Exception {
-    workbench = new TestWorkbench(data.getRoot());
-    editor = workbench.part(EditorPart.ID);
-  }
-
-  @After
-  public void stop() {
-    workbench.dispose();
-  }
+public class EditorCommandsTest extends WorkbenchTest {
 
   @Test
   public void evaluateRecordsTheResult() {

@@ -15,32 +15,13 @@ import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Table;
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /**
  * J10: the module bindings part runs every module binding, publishes the rows the user selects as
  * the binding "selection", and runs again the module bindings whose source events bindings change.
  */
-public class ModuleBindingsTest {
-
-  @Rule
-  public TemporaryFolder data = new TemporaryFolder();
-
-  private TestWorkbench workbench;
-
-  @Before
-  public void start() throws Exception {
-    workbench = new TestWorkbench(data.getRoot());
-  }
-
-  @After
-  public void stop() {
-    workbench.dispose();
-  }
+public class ModuleBindingsTest extends WorkbenchTest {
 
   private void waitForValue(Table table, String value) {
     workbench.waitFor(() -> table.getItemCount() > 0 && table.getItem(0).getText(1).equals(value));

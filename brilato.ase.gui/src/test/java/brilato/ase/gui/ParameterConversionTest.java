@@ -16,32 +16,13 @@ import javax.inject.Named;
 import org.eclipse.core.commands.ParameterValueConversionException;
 import org.eclipse.e4.core.commands.EHandlerService;
 import org.eclipse.e4.core.di.annotations.Execute;
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /**
  * J11: sets of strings and booleans pass through command parameters, typed as the application
  * defines them, and malformed parameter text is refused.
  */
-public class ParameterConversionTest {
-
-  @Rule
-  public TemporaryFolder data = new TemporaryFolder();
-
-  private TestWorkbench workbench;
-
-  @Before
-  public void start() throws Exception {
-    workbench = new TestWorkbench(data.getRoot());
-  }
-
-  @After
-  public void stop() {
-    workbench.dispose();
-  }
+public class ParameterConversionTest extends WorkbenchTest {
 
   public static class Recorder {
     Set<String> names;

@@ -27,33 +27,12 @@ import org.eclipse.e4.ui.di.UIEventTopic;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.StyleRange;
 import org.eclipse.swt.custom.StyledText;
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /**
  * The scripting core behind the editor: errors, bindings, and the colours of the editor (J12).
  */
-public class ScriptingTest {
-
-  @Rule
-  public TemporaryFolder data = new TemporaryFolder();
-
-  private TestWorkbench workbench;
-  private EditorPart editor;
-
-  @Before
-  public void start() throws Exception {
-    workbench = new TestWorkbench(data.getRoot());
-    editor = workbench.part(EditorPart.ID);
-  }
-
-  @After
-  public void stop() {
-    workbench.dispose();
-  }
+public class ScriptingTest extends WorkbenchTest {
 
   public static class BindingEvents {
     final List<Map<String, String>> received = new ArrayList<>();

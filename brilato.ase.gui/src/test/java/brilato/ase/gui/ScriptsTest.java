@@ -23,7 +23,6 @@ import brilato.ase.command.SaveAsSnippet;
 import brilato.ase.gui.command.EvalEditor;
 import brilato.ase.gui.command.PasteFunction;
 import brilato.ase.gui.command.PasteSnippet;
-import brilato.ase.gui.part.EditorPart;
 import brilato.ase.gui.part.ModulesPart;
 import brilato.ase.gui.part.SnippetsPart;
 
@@ -43,35 +42,17 @@ import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Tree;
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /**
  * J8 and J9: snippets and repositories, modules, functions and module bindings created and edited
  * through their dialogs, driven as a user would, and pasted from the two script trees.
  */
-public class ScriptsTest {
+public class ScriptsTest extends WorkbenchTest {
 
-  @Rule
-  public TemporaryFolder data = new TemporaryFolder();
-
-  private TestWorkbench workbench;
-  private EditorPart editor;
   private final List<Object> seen = new ArrayList<>();
 
-  @Before
-  public void start() throws Exception {
-    workbench = new TestWorkbench(data.getRoot());
-    editor = workbench.part(EditorPart.ID);
-  }
 
-  @After
-  public void stop() {
-    workbench.dispose();
-  }
 
   /**
    * Runs the core command, with the dialog it opens filled in by the action.

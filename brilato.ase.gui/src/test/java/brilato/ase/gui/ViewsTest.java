@@ -14,7 +14,6 @@ import brilato.ase.gui.command.ReplaceEditorContentWithBinding;
 import brilato.ase.gui.command.ReplaceEditorContentWithEval;
 import brilato.ase.gui.command.ReplaceEditorContentWithInstruction;
 import brilato.ase.gui.part.BindingsPart;
-import brilato.ase.gui.part.EditorPart;
 import brilato.ase.gui.part.EvalsPart;
 import brilato.ase.gui.part.PreloadedClassesPart;
 import brilato.ase.gui.part.VariablesPart;
@@ -22,34 +21,13 @@ import brilato.ase.gui.part.VariablesPart;
 import java.util.Objects;
 
 import org.eclipse.swt.widgets.Table;
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /**
  * J4 to J7: what the user selects in the bindings, evals, variables and preloaded classes views
  * goes into the editor, through the commands of their popup menus.
  */
-public class ViewsTest {
-
-  @Rule
-  public TemporaryFolder data = new TemporaryFolder();
-
-  private TestWorkbench workbench;
-  private EditorPart editor;
-
-  @Before
-  public void start() throws Exception {
-    workbench = new TestWorkbench(data.getRoot());
-    editor = workbench.part(EditorPart.ID);
-  }
-
-  @After
-  public void stop() {
-    workbench.dispose();
-  }
+public class ViewsTest extends WorkbenchTest {
 
   @Test
   public void bindingNameIsPastedOrReplacesTheEditor() {
