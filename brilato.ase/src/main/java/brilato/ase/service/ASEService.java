@@ -295,11 +295,13 @@ public class ASEService implements IASEService {
 					script.setCategory(nameOf(item));
 					save(script);
 				});
-				new ArrayList<>(moduleBindings.values()).stream()
-						.filter(moduleBinding -> nameOf(old).equals(moduleBinding.getModule())).forEach(moduleBinding -> {
-							moduleBinding.setModule(nameOf(item));
-							save(moduleBinding);
-						});
+				if (old instanceof Module) {
+					new ArrayList<>(moduleBindings.values()).stream()
+							.filter(moduleBinding -> nameOf(old).equals(moduleBinding.getModule())).forEach(moduleBinding -> {
+								moduleBinding.setModule(nameOf(item));
+								save(moduleBinding);
+							});
+				}
 			}
 		});
 	}
