@@ -41,6 +41,7 @@ import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Text;
 import org.eclipse.swt.widgets.Tree;
 import org.junit.Test;
 
@@ -136,6 +137,29 @@ public class ScriptsTest extends WorkbenchTest {
     workbench.select(SnippetsPart.ID, "Examples", "Hello");
     workbench.execute(PasteSnippet.ID, null);
     assertEquals(workbench.aseService.getSnippets().get("Hello").getCode(), editor.read());
+  }
+
+  @Test
+  public void snippetPastedAfterItsEditHasTheNewCode() {
+    workbench.aseService.save(new Snippet(null, "Examples", "Square", "", "var s = 7; s * s"));
+    workbench.select(SnippetsPart.ID, "Examples", "Square");
+    run(EditSnippet.ID, dialog -> {
+      fill(dialog, "Code", "var c = 3; c * c * c");
+      press(dialog, "OK");
+    });
+    workbench.execute(PasteSnippet.ID, null);
+    assertEquals("var c = 3; c * c * c", editor.read());
+  }
+
+  @Test
+  public void selectingInModulesKeepsTheSnippetSelected() {
+    workbench.select(SnippetsPart.ID, "Examples", "Hello");
+    workbench.select(ModulesPart.ID, "Geometry");
+    run(EditSnippet.ID, dialog -> {
+      seen.add(((Text) field(dialog, "Name")).getText());
+      press(dialog, "OK");
+    });
+    assertEquals(List.of("Hello"), seen);
   }
 
   @Test

@@ -295,14 +295,17 @@ public class TestWorkbench {
   }
 
   /**
-   * Runs the action on the shell of the next dialog to open, once it is open.
+   * Runs the action on the shell of the next dialog to open, once it is open; it stops waiting
+   * when the workbench is disposed.
    */
   public void onNextDialog(Consumer<Shell> action) {
     List<Shell> open = List.of(display.getShells());
     display.timerExec(100, () -> {
       Shell dialog = Arrays.stream(display.getShells()).filter(candidate -> !open.contains(candidate))
           .filter(Shell::isVisible).findFirst().orElse(null);
-      if (dialog == null) {
+      if (shell.isDisposed()) {
+        return;
+      } else if (dialog == null) {
         onNextDialog(action);
       } else {
         action.accept(dialog);

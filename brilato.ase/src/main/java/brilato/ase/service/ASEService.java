@@ -66,7 +66,8 @@ public class ASEService implements IASEService {
 	private final Map<String, ModuleBinding> moduleBindings = new ConcurrentHashMap<>();
 	private final Map<AtomicBoolean, String> runs = new ConcurrentHashMap<>();
 	private Map<String, Variable> variables = new LinkedHashMap<>();
-	private Object selection;
+	private Object snippetsSelection;
+	private Object modulesSelection;
 	private int groupDepth;
 	private long lastTimeStamp;
 
@@ -286,7 +287,8 @@ public class ASEService implements IASEService {
 			store.write(item);
 			if (old != null) {
 				mapOf(old).values().remove(old);
-				selection = selection == old ? item : selection;
+				snippetsSelection = snippetsSelection == old ? item : snippetsSelection;
+				modulesSelection = modulesSelection == old ? item : modulesSelection;
 			}
 			put(item);
 			if (old instanceof Category && !nameOf(old).equals(nameOf(item))) {
@@ -339,33 +341,38 @@ public class ASEService implements IASEService {
 	}
 
 	@Override
-	public void select(Object selection) {
-		this.selection = selection;
+	public void selectInSnippets(Object selection) {
+		snippetsSelection = selection;
+	}
+
+	@Override
+	public void selectInModules(Object selection) {
+		modulesSelection = selection;
 	}
 
 	@Override
 	public Snippet getSelectedSnippet() {
-		return selection instanceof Snippet ? (Snippet) selection : null;
+		return snippetsSelection instanceof Snippet ? (Snippet) snippetsSelection : null;
 	}
 
 	@Override
 	public Repository getSelectedRepository() {
-		return selection instanceof Repository ? (Repository) selection : null;
+		return snippetsSelection instanceof Repository ? (Repository) snippetsSelection : null;
 	}
 
 	@Override
 	public Function getSelectedFunction() {
-		return selection instanceof Function ? (Function) selection : null;
+		return modulesSelection instanceof Function ? (Function) modulesSelection : null;
 	}
 
 	@Override
 	public Module getSelectedModule() {
-		return selection instanceof Module ? (Module) selection : null;
+		return modulesSelection instanceof Module ? (Module) modulesSelection : null;
 	}
 
 	@Override
 	public ModuleBinding getSelectedModuleBinding() {
-		return selection instanceof ModuleBinding ? (ModuleBinding) selection : null;
+		return modulesSelection instanceof ModuleBinding ? (ModuleBinding) modulesSelection : null;
 	}
 
 	/*~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~

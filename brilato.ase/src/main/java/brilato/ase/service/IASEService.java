@@ -75,9 +75,14 @@ public interface IASEService {
 	void save(Object item);
 
 	/**
-	 * Records the item the user selected in a scripts tree, or null.
+	 * Records the item the user selected in the Snippets tree, or null.
 	 */
-	void select(Object selection);
+	void selectInSnippets(Object selection);
+
+	/**
+	 * Records the item the user selected in the Modules tree, or null.
+	 */
+	void selectInModules(Object selection);
 
 	Snippet getSelectedSnippet();
 

@@ -69,7 +69,7 @@ public class ASEServiceTest {
     service.save(new Snippet(null, "Mine", "Double", "", "2 * 2"));
     Repository renamed = service.getRepositoryByName("Mine").copy();
     renamed.setName("Ours");
-    service.select(service.getRepositoryByName("Mine"));
+    service.selectInSnippets(service.getRepositoryByName("Mine"));
     service.save(renamed);
     assertNull(service.getRepositoryByName("Mine"));
     assertEquals(renamed, service.getSelectedRepository());

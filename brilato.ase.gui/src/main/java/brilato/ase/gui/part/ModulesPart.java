@@ -31,16 +31,19 @@ public class ModulesPart extends ScriptsPart {
   @Inject
   private IEclipseContext context;
 
-  /**
-   * A selection cleared here while the service holds an item of the other tree is not forwarded,
-   * so that item stays selected.
-   */
   @Override
   protected void select(Object selection) {
-    if (selection != null || getSelection() != null) {
-      aseService.select(selection);
-    }
+    aseService.selectInModules(selection);
     context.set(Function.class, selection instanceof Function ? (Function) selection : null);
+  }
+
+  /**
+   * The restored selection may be an edited copy, which the tree selects without forwarding it.
+   */
+  @Override
+  protected void setSelection() {
+    super.setSelection();
+    context.set(Function.class, aseService.getSelectedFunction());
   }
 
   @Override

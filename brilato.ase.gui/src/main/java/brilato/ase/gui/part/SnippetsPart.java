@@ -29,16 +29,19 @@ public class SnippetsPart extends ScriptsPart {
   @Inject
   private IEclipseContext context;
 
-  /**
-   * A selection cleared here while the service holds an item of the other tree is not forwarded,
-   * so that item stays selected.
-   */
   @Override
   protected void select(Object selection) {
-    if (selection != null || getSelection() != null) {
-      aseService.select(selection);
-    }
+    aseService.selectInSnippets(selection);
     context.set(Snippet.class, selection instanceof Snippet ? (Snippet) selection : null);
+  }
+
+  /**
+   * The restored selection may be an edited copy, which the tree selects without forwarding it.
+   */
+  @Override
+  protected void setSelection() {
+    super.setSelection();
+    context.set(Snippet.class, aseService.getSelectedSnippet());
   }
 
   @Override
