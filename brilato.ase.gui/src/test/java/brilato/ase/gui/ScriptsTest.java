@@ -41,6 +41,7 @@ import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.swt.widgets.Tree;
 import org.junit.Test;
@@ -203,6 +204,32 @@ public class ScriptsTest extends WorkbenchTest {
     assertEquals("Circle", moduleBinding.getModule());
     assertEquals(Set.of("selection"), moduleBinding.getBindings());
     assertEquals("75", workbench.aseService.executeModuleBinding("Selected circle").get("Circle area").get().getResult());
+  }
+
+  @Test
+  public void modifiedParameterReplacesTheOneItModifies() {
+    run(NewModule.ID, dialog -> {
+      fill(dialog, "Name", "Box");
+      Composite parameters = (Composite) field(dialog, "Input parameters");
+      workbench.onNextDialog(parameter -> {
+        fill(parameter, "Name", "heigth");
+        fill(parameter, "Type", "number");
+        press(parameter, "OK");
+      });
+      press(parameters, "Add");
+      Table table = widgets(parameters, Table.class).get(0);
+      table.select(0);
+      table.notifyListeners(SWT.Selection, new Event());
+      workbench.onNextDialog(parameter -> {
+        fill(parameter, "Name", "height");
+        press(parameter, "OK");
+      });
+      press(parameters, "Modify");
+      fill(dialog, "Simulation code", "var height = 2;");
+      fill(dialog, "Output", "height");
+      press(dialog, "OK");
+    });
+    assertEquals(Map.of("height", "number"), workbench.aseService.getModuleByName("Box").getInput());
   }
 
   @Test

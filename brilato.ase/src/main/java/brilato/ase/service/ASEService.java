@@ -389,7 +389,8 @@ public class ASEService implements IASEService {
 	/**
 	 * In a fresh scope: the bound values, then the input converter; then, for each function of the
 	 * module in a scope of its own on top of that one, the function's code, the module's output put
-	 * under the module binding's output name, and the output converter, whose value is the result.
+	 * under the module binding's output name, and the output converter, whose value is the result;
+	 * without an output converter, the module's output is the result.
 	 */
 	@Override
 	public Map<String, Optional<RunnableScript>> executeModuleBinding(String name) {
@@ -425,7 +426,9 @@ public class ASEService implements IASEService {
 						Object output = run(cx, functionScope, module.getOutput(), "output");
 						if (output != FAILED) {
 							ScriptableObject.putProperty(functionScope, moduleBinding.getOutput(), output);
-							value = run(cx, functionScope, moduleBinding.getOutputConverter(), "output converter");
+							String converter = moduleBinding.getOutputConverter();
+							value = converter == null || converter.isBlank() ? output
+									: run(cx, functionScope, converter, "output converter");
 						}
 					}
 				}

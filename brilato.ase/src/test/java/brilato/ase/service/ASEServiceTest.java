@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import brilato.ase.Binding;
 import brilato.ase.Function;
+import brilato.ase.ModuleBinding;
 import brilato.ase.Repository;
 import brilato.ase.RunnableScript;
 import brilato.ase.Snippet;
@@ -17,6 +18,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Optional;
+import java.util.Set;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -92,6 +94,12 @@ public class ASEServiceTest {
     Map<String, Optional<RunnableScript>> results = service.executeModuleBinding(MODULE_BINDING);
     assertEquals("9 square units", results.get("Square area").get().getResult());
     assertEquals(Optional.empty(), results.get("Broken"));
+  }
+
+  @Test
+  public void moduleBindingWithoutOutputConverterGivesTheModulesOutput() {
+    service.save(new ModuleBinding(null, "Plain square", "Geometry", Set.of(), Set.of(), "var side = 6;", "", "result"));
+    assertEquals("36", service.executeModuleBinding("Plain square").get("Square area").get().getResult());
   }
 
   @Test

@@ -386,9 +386,10 @@ public class ModuleDialog extends TitleAreaDialog{
 						
 		private void modifyParameter() {
 			// Opens the parameter dialog prefilled with the row last recorded by
-			// configureInputButtons. The returned entry is put into the map under its own key.
+			// configureInputButtons. The returned entry replaces it in the map, under its own key.
 			preserved = openParameterDialog(selection);
 			if(preserved != null) {
+				input.remove(selection.getKey());
 				input.put(preserved.getKey(), preserved.getValue());
 				refreshInputViewer();
 				checkInputControls();
