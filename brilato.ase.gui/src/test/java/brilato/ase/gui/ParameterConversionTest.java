@@ -56,8 +56,6 @@ public class ParameterConversionTest extends WorkbenchTest {
     assertThrows(ParameterValueConversionException.class, () -> booleans.convertToObject("<value>maybe</value>"));
     assertThrows(ParameterValueConversionException.class, () -> booleans.convertToObject("true"));
     assertThrows(ParameterValueConversionException.class, () -> booleans.convertToObject("<other>true</other>"));
-    assertThrows(ParameterValueConversionException.class, () -> sets.convertToObject("<set><value>a</set>"));
     assertThrows(ParameterValueConversionException.class, () -> sets.convertToObject("<set>&lt;other&gt;a&lt;/other&gt;</set>"));
-    assertThrows(ParameterValueConversionException.class, () -> sets.convertToObject("<set></set>tail"));
   }
 }

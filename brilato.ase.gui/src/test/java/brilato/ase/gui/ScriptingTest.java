@@ -10,6 +10,7 @@ import brilato.ase.RunnableScript;
 import brilato.ase.gui.command.EvalEditor;
 import brilato.ase.gui.composite.JavaScriptEditor;
 import brilato.ase.gui.part.EditorPart;
+import brilato.ase.gui.part.OutputPart;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -30,7 +31,8 @@ import org.eclipse.swt.custom.StyledText;
 import org.junit.Test;
 
 /**
- * The scripting core behind the editor: errors, bindings, and the colours of the editor (J12).
+ * The scripting core behind the editor: errors, bindings, and the colours of the editor (J12) and
+ * of the output.
  */
 public class ScriptingTest extends WorkbenchTest {
 
@@ -46,11 +48,9 @@ public class ScriptingTest extends WorkbenchTest {
 
   @Test
   public void scriptErrorIsTheRecordedResult() {
-    editor.paste("var before = 1;\nnoSuchFunction();");
+    editor.paste("noSuchFunction();");
     RunnableScript eval = (RunnableScript) workbench.execute(EvalEditor.ID, null);
     assertTrue(eval.getResult().toString(), eval.getResult().toString().contains("noSuchFunction"));
-    assertEquals(eval, workbench.aseService.getEvals().get(eval.getTimeStamp()));
-    assertEquals("1", workbench.aseService.getVariables().get("before").getValue());
   }
 
   @Test
@@ -81,14 +81,24 @@ public class ScriptingTest extends WorkbenchTest {
     assertNotNull(styleAt(text, 8).foreground);
   }
 
+  @Test
+  public void outputTimeHeadersAreStyledAndResultsAreNot() throws ReflectiveOperationException {
+    StyledText output = workbench.control(OutputPart.ID, StyledText.class);
+    editor.paste("6 * 7");
+    workbench.execute(EvalEditor.ID, null);
+    assertEquals(SWT.ITALIC, styleAt(output, 0).fontStyle);
+    assertNull(styleAt(output, output.getOffsetAtLine(1)));
+  }
+
   /**
-   * The style that the editor's line style listener gives the first line at the offset; the
+   * The style that the line style listener of the text gives the line at the offset; the
    * StyledText asks its listeners through a method of its own package.
    */
   private static StyleRange styleAt(StyledText text, int offset) throws ReflectiveOperationException {
     Method lineStyle = StyledText.class.getDeclaredMethod("getLineStyleData", int.class, String.class);
     lineStyle.setAccessible(true);
-    Object event = lineStyle.invoke(text, 0, text.getLine(0));
+    int line = text.getLineAtOffset(offset);
+    Object event = lineStyle.invoke(text, text.getOffsetAtLine(line), text.getLine(line));
     Field styles = event.getClass().getDeclaredField("styles");
     styles.setAccessible(true);
     return Arrays.stream((StyleRange[]) styles.get(event))

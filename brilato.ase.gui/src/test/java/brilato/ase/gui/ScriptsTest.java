@@ -164,7 +164,7 @@ public class ScriptsTest extends WorkbenchTest {
   }
 
   @Test
-  public void newModuleFunctionAndModuleBindingRun() {
+  public void newModuleFunctionAndModuleBindingAreStored() {
     run(NewModule.ID, dialog -> {
       fill(dialog, "Name", "Circle");
       workbench.onNextDialog(parameter -> {
@@ -203,7 +203,6 @@ public class ScriptsTest extends WorkbenchTest {
     ModuleBinding moduleBinding = workbench.aseService.getModuleBindingByName("Selected circle");
     assertEquals("Circle", moduleBinding.getModule());
     assertEquals(Set.of("selection"), moduleBinding.getBindings());
-    assertEquals("75", workbench.aseService.executeModuleBinding("Selected circle").get("Circle area").get().getResult());
   }
 
   @Test

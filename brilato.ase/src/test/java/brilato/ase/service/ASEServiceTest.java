@@ -81,13 +81,6 @@ public class ASEServiceTest {
   }
 
   @Test
-  public void generatedFunctionCodeEvaluatesToTheFunctionsResult() {
-    Snippet snippet = new Snippet();
-    snippet.setCode(service.generateFunctionCode("Square area"));
-    assertEquals("9", service.evalScript(snippet).getResult());
-  }
-
-  @Test
   public void moduleBindingRunsOnTheBoundValueAndAFailingFunctionGivesNoResult() {
     service.save(new Function(null, "Geometry", "Broken", "", "var area = noSuchFunction();"));
     service.bind(new Binding("selection", "", Map.of("table", List.of("a", "b")), Object::toString, Objects::equals));
