@@ -3,6 +3,7 @@ package brilato.ase.gui;
 import static brilato.ase.gui.TestWorkbench.widgets;
 import static org.junit.Assert.assertEquals;
 
+import brilato.ase.Function;
 import brilato.ase.ModuleBinding;
 import brilato.ase.gui.composite.ModuleBindingsComposite;
 import brilato.ase.gui.part.ModuleBindingsPart;
@@ -11,6 +12,12 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import org.eclipse.e4.core.services.events.IEventBroker;
+import org.eclipse.e4.ui.model.application.ui.advanced.MAdvancedFactory;
+import org.eclipse.e4.ui.model.application.ui.advanced.MPerspective;
+import org.eclipse.e4.ui.model.application.ui.advanced.MPerspectiveStack;
+import org.eclipse.e4.ui.workbench.UIEvents;
+import org.eclipse.e4.ui.workbench.modeling.EModelService;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Label;
@@ -55,5 +62,33 @@ public class ModuleBindingsTest extends WorkbenchTest {
     waitForValue(sizes, "1");
     select(squares, false);
     waitForValue(sizes, "0");
+  }
+
+  /**
+   * Shows the perspective as the workbench does: the stack selects it, then the event tells of it.
+   */
+  private void show(MPerspectiveStack stack, MPerspective perspective) {
+    stack.setSelectedElement(perspective);
+    workbench.context.get(IEventBroker.class).send(UIEvents.ElementContainer.TOPIC_SELECTEDELEMENT.replace("*", UIEvents.EventTypes.SET),
+        Map.of(UIEvents.EventTags.NEW_VALUE, perspective));
+    workbench.flush();
+  }
+
+  @Test
+  public void moduleBindingsRunAgainOnlyOnceTheirPerspectiveIsShownAgain() {
+    Table squares = widgets(workbench.control(ModuleBindingsPart.ID, ModuleBindingsComposite.class), Table.class).get(0);
+    waitForValue(squares, "1 square units");
+    MPerspectiveStack stack = (MPerspectiveStack) workbench.context.get(EModelService.class).find("brilato.ase.perspectivestack", workbench.application);
+    MPerspective scripting = stack.getSelectedElement();
+    MPerspective other = MAdvancedFactory.INSTANCE.createPerspective();
+    other.setElementId("other.perspective");
+    stack.getChildren().add(other);
+    show(stack, other);
+    workbench.aseService.save(new Function(null, "Geometry", "Square perimeter", "", "var area = 4 * side;"));
+    workbench.flush();
+    assertEquals(1, squares.getItemCount());
+    show(stack, scripting);
+    workbench.waitFor(() -> squares.getItemCount() == 2);
+    assertEquals(2, squares.getItemCount());
   }
 }

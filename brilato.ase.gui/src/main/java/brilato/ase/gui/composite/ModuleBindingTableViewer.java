@@ -434,7 +434,6 @@ public class ModuleBindingTableViewer extends Composite
 		if (value instanceof MPerspective)
 		{
 			String activePerspective = ((MPerspective) value).getElementId();
-			discoverPerspective(window);
 			
 			active = activePerspective.equals(perspective);
 			refresh();
