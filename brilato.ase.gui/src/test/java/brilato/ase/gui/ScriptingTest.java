@@ -1,6 +1,7 @@
 package brilato.ase.gui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -25,6 +26,7 @@ import javax.inject.Inject;
 import org.eclipse.e4.core.contexts.ContextInjectionFactory;
 import org.eclipse.e4.core.di.annotations.Optional;
 import org.eclipse.e4.ui.di.UIEventTopic;
+import org.eclipse.jface.resource.JFaceResources;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.StyleRange;
 import org.eclipse.swt.custom.StyledText;
@@ -88,6 +90,16 @@ public class ScriptingTest extends WorkbenchTest {
     workbench.execute(EvalEditor.ID, null);
     assertEquals(SWT.ITALIC, styleAt(output, 0).fontStyle);
     assertNull(styleAt(output, output.getOffsetAtLine(1)));
+  }
+
+  @Test
+  public void disposedEditorAndOutputAreReleasedAndKeepTheSharedTextFont() {
+    StyledText text = workbench.control(EditorPart.ID, JavaScriptEditor.class);
+    StyledText output = workbench.control(OutputPart.ID, StyledText.class);
+    text.dispose();
+    output.dispose();
+    assertTrue(text.isDisposed() && output.isDisposed());
+    assertFalse(JFaceResources.getTextFont().isDisposed());
   }
 
   /**

@@ -96,12 +96,13 @@ public class JavaScriptEditor extends StyledText
 	}
 	
 	/**
-	 * This override does not call super.dispose, so the StyledText widget itself stays alive.
+	 * Releases the font and the styler, then the widget itself.
 	 */
 	public void dispose()
 	{
 		font.dispose();
 		disposeStyler();
+		super.dispose();
 	}
 	
 	@Inject @Optional

@@ -35,13 +35,13 @@ public class OutputStyledText extends StyledText
 	}
 	
 	/**
-	 * This override does not call super.dispose, and it disposes the JFace text font, which this
-	 * class did not create.
+	 * Releases the styler's colours, then the widget; the JFace text font is shared, so it is left
+	 * to JFace.
 	 */
 	public void dispose()
 	{
-		font.dispose();
 		styler.disposeColors();
 		removeLineStyleListener(styler);
+		super.dispose();
 	}
 }
