@@ -95,8 +95,8 @@ public class ModuleBindingsComposite extends Composite implements IModuleBinding
 	}
 	
 	/**
-	 * Compares the maps as sets of keys with unordered lists. When both lists for a key are null,
-	 * it returns false at once and skips the remaining keys.
+	 * Compares the maps as sets of keys with unordered lists. A key whose lists are both null is
+	 * unchanged, and the remaining keys are still compared.
 	 */
 	private boolean isNewSelection(Map<String, List<String>> newSelection)
 	{
@@ -124,7 +124,7 @@ public class ModuleBindingsComposite extends Composite implements IModuleBinding
 						List<String> array2 = newSelection.get(key);
 						if(array1 == null && array2 == null)
 						{
-							return false;
+							continue;
 						}
 						else if(array1 == null || array2 == null)
 						{

@@ -332,8 +332,8 @@ public class FunctionDialog extends TitleAreaDialog {
         context.set("reserved.module.names", new HashSet<String>());
         context.set("editable", false);
         // Before checkInput has run, module is still null, so the edited function's category is
-        // used instead. A module that is not found is passed on as null.
-        context.set(Module.class, moduleByName(module == null ? function.getCategory() : module).orElse(null));
+        // used instead, or null without a function. A module that is not found is passed on as null.
+        context.set(Module.class, moduleByName(module == null && function != null ? function.getCategory() : module).orElse(null));
         ModuleDialog moduleDialog = ContextInjectionFactory.make(ModuleDialog.class, context);
         return moduleDialog;
     }

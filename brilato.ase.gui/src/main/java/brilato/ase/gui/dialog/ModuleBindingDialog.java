@@ -387,9 +387,9 @@ public class ModuleBindingDialog extends TitleAreaDialog {
 		context.set("reserved.module.names", new HashSet<>());
 		context.set(EDITABLE, false);
 		// When nothing has been read from the combo yet, module is still null, so the binding's
-		// module is used. A null binding at that point would throw.
+		// module is used, or null without a binding.
 		context.set(Module.class,
-				moduleByName(module == null ? moduleBinding.getModule() : module).orElse(null));
+				moduleByName(module == null && moduleBinding != null ? moduleBinding.getModule() : module).orElse(null));
 
 		// Create the module dialog
 		ModuleDialog moduleDialog = ContextInjectionFactory.make(ModuleDialog.class, context);
