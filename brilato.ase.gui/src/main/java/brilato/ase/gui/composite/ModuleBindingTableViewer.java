@@ -244,6 +244,7 @@ public class ModuleBindingTableViewer extends Composite
 		{		
 			if(active && !aseGroupUpdate)
 			{
+				cancelExecuteModuleBindingJob();
 				executeModuleBindingJob = createExecuteModuleBindingJob();
 				// The done callback runs off the UI thread; readExecuteModuleBindingJobResult
 				// moves the work to the UI thread.
@@ -251,7 +252,7 @@ public class ModuleBindingTableViewer extends Composite
 					@Override
 					public void done(IJobChangeEvent event) 
 					{
-						readExecuteModuleBindingJobResult();
+						readExecuteModuleBindingJobResult((ExecuteModuleBindingJob) event.getJob());
 					}
 				});				
 				executeModuleBindingJob.schedule();
@@ -294,16 +295,16 @@ public class ModuleBindingTableViewer extends Composite
 		
 	/**
 	 * The viewer is checked again inside asyncExec because it may be disposed before the runnable
-	 * runs.
+	 * runs; only the results of the current job are shown.
 	 */
-	private void readExecuteModuleBindingJobResult() 
+	private void readExecuteModuleBindingJobResult(ExecuteModuleBindingJob job) 
 	{		
 		if(availableViewer())
 		{
 			sync.asyncExec(() -> {
-				if(executeModuleBindingJob != null)
+				if(job == executeModuleBindingJob)
 				{
-					Map<String, java.util.Optional<RunnableScript>> results = executeModuleBindingJob.getResults();
+					Map<String, java.util.Optional<RunnableScript>> results = job.getResults();
 					
 					if(availableViewer())
 					{
@@ -449,7 +450,7 @@ public class ModuleBindingTableViewer extends Composite
 		{
 			// Shows the loading text in the first row's value cell for this one binding while it
 			// is recomputed.
-			if(moduleBindingName.equals("Minimum cost metric") && viewer.getInput() != null)
+			if(moduleBindingName.equals("Minimum cost metric") && viewer.getInput() != null && viewer.getTable().getItemCount() > 0)
 			{
 				viewer.getTable().getItem(0).setText(1, messages.loading);
 			}
@@ -459,13 +460,14 @@ public class ModuleBindingTableViewer extends Composite
 	
 	/**
 	 * Any running job is cancelled before disposal, so it does not later write into a disposed
-	 * table.
+	 * table; the viewer's own child context is disposed with it.
 	 */
 	@Override
     public void dispose() 
 	{
 		cancelExecuteModuleBindingJob();
         super.dispose();
+        context.dispose();
     }	
 			
 	/**
