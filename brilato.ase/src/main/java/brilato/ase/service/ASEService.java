@@ -316,7 +316,7 @@ public class ASEService implements IASEService {
 
 	@SuppressWarnings("unchecked")
 	private Map<String, Object> mapOf(Object item) {
-		return (Map<String, Object>) (Map<String, ?>) (item instanceof Repository ? repositories
+		return (Map<String, Object>) (item instanceof Repository ? repositories
 				: item instanceof Snippet ? snippets : item instanceof Module ? modules
 						: item instanceof Function ? functions : moduleBindings);
 	}

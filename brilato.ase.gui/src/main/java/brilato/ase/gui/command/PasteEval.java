@@ -95,10 +95,10 @@ public class PasteEval {
     private void tryToLogCanExecute(final boolean can) {
         // Logs only on the first check or when the result flips, since the framework may poll this
         // often; the first call always logs because the last result is still null.
-        final boolean log = this.lastCheckCanExecute != null ? this.lastCheckCanExecute.booleanValue() ^ can : true;
-        this.lastCheckCanExecute = Boolean.valueOf(can);
+        final boolean log = this.lastCheckCanExecute != null ? this.lastCheckCanExecute ^ can : true;
+        this.lastCheckCanExecute = can;
         if (log) {
-            this.logger.info(this.messages.command_can_executed_result, ID, Boolean.valueOf(can));
+            this.logger.info(this.messages.command_can_executed_result, ID, can);
         }
     }
 

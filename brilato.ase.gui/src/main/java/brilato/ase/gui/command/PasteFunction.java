@@ -69,10 +69,10 @@ public class PasteFunction {
     private void tryToLogCanExecute(final boolean can) {
         // Logs on the first check and afterwards only when enablement flips, keeping repeated
         // polls out of the log.
-        final boolean log = this.lastCheckCanExecute != null ? this.lastCheckCanExecute.booleanValue() ^ can : true;
-        this.lastCheckCanExecute = Boolean.valueOf(can);
+        final boolean log = this.lastCheckCanExecute != null ? this.lastCheckCanExecute ^ can : true;
+        this.lastCheckCanExecute = can;
         if (log) {
-            this.logger.info(this.messages.command_can_executed_result, ID, Boolean.valueOf(can));
+            this.logger.info(this.messages.command_can_executed_result, ID, can);
         }
     }
 

@@ -145,10 +145,10 @@ public class PasteInstruction {
 
     private void tryToLogCanExecute(final boolean can) {
         // Logs the first check and then only changes of the result.
-        final boolean log = this.lastCheckCanExecute != null ? this.lastCheckCanExecute.booleanValue() ^ can : true;
-        this.lastCheckCanExecute = Boolean.valueOf(can);
+        final boolean log = this.lastCheckCanExecute != null ? this.lastCheckCanExecute ^ can : true;
+        this.lastCheckCanExecute = can;
         if (log) {
-            this.logger.info(this.messages.command_can_executed_result, ID, Boolean.valueOf(can));
+            this.logger.info(this.messages.command_can_executed_result, ID, can);
         }
     }
 

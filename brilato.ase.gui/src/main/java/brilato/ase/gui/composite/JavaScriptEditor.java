@@ -118,8 +118,7 @@ public class JavaScriptEditor extends StyledText
 	@Inject @Optional
 	private void subscribeTopicASEGroupUpdates(@UIEventTopic("ASE/GROUP_UPDATES") Map<String, String> event) 
 	{
-		Object value = event.get("grouped");
-		aseGroupUpdate = Boolean.parseBoolean((String) value);
+		aseGroupUpdate = Boolean.parseBoolean(event.get("grouped"));
 		if(!aseGroupUpdate && needRefresh)
 		{
 			setStyler();

@@ -394,7 +394,7 @@ public class ModuleBindingTableViewer extends Composite
 	{
 		try
 		{
-			Function functionObject = (Function) aseService.getFunctions().get(function);
+			Function functionObject = aseService.getFunctions().get(function);
 			return moduleIsRelated(functionObject.getCategory());
 		}
 		catch (Exception e) 
@@ -419,8 +419,7 @@ public class ModuleBindingTableViewer extends Composite
 	@Inject @Optional
 	private void subscribeTopicASEGroupUpdates(@UIEventTopic("ASE/GROUP_UPDATES") Map<String, String> event) 
 	{
-		Object value = event.get("grouped");
-		aseGroupUpdate = Boolean.parseBoolean((String) value);
+		aseGroupUpdate = Boolean.parseBoolean(event.get("grouped"));
 		refresh();
 	}
 	

@@ -614,7 +614,7 @@ public class FunctionDialog extends TitleAreaDialog {
             } else if (functionHasChanges()) {
                 // Changes go to the object returned by copy(), and that object is what getFunction
                 // hands back.
-                function = (Function) function.copy();
+                function = function.copy();
 
                 // Each setter runs only for a value that actually differs.
                 if (!name.equals(function.getName())) function.setName(name);

@@ -731,7 +731,7 @@ public class ModuleDialog extends TitleAreaDialog{
 			else if(moduleHasChanges()) {
 				// The edit is applied to a copy, so the injected module keeps its old values. Only
 				// fields that differ are set on the copy.
-				module = (Module)module.copy();
+				module = module.copy();
 				if(!name.equals(module.getName()))
 					module.setName(name);
 				if(!description.equals(module.getDescription()))

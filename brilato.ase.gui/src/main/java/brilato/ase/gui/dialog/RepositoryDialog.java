@@ -392,7 +392,7 @@ public class RepositoryDialog extends TitleAreaDialog {
             else if (repositoryHasChanges()) {
                 // Changes go to a copy, so the injected repository stays as it was until the
                 // caller uses the result.
-                repository = (Repository) repository.copy();
+                repository = repository.copy();
 
                 if (!name.equals(repository.getName()))
                     repository.setName(name);

@@ -523,7 +523,7 @@ public class SnippetDialog extends TitleAreaDialog {
                 snippet = new Snippet(null, repository, name, description, code);
             }
             else if (snippetHasChanges()) {
-                snippet = (Snippet) snippet.copy();
+                snippet = snippet.copy();
                 if (!name.equals(snippet.getName())) {
                     snippet.setName(name);
                 }

@@ -185,10 +185,9 @@ public class BindingsPart {
   @Inject
   @Optional
   private void subscribeTopicASEGroupUpdates(@UIEventTopic("ASE/GROUP_UPDATES") Map<String, String> event) {
-    Object value = event.get("grouped");
     // A missing or non-"true" value parses as false, which ends the group; a missing key gives
     // null, which also parses as false.
-    aseGroupUpdate = Boolean.parseBoolean((String) value);
+    aseGroupUpdate = Boolean.parseBoolean(event.get("grouped"));
     // Reloads only when an update was deferred during the group, so an empty group costs no
     // reload.
     if (!aseGroupUpdate && needRefresh) {

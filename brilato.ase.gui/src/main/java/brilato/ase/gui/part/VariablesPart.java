@@ -217,9 +217,8 @@ public class VariablesPart {
   @Optional
   private void subscribeTopicASEGroupUpdates(@UIEventTopic("ASE/GROUP_UPDATES")
   Map<String, String> event) {
-    Object value = event.get("grouped");
     // A missing or non-"true" grouped value counts as false and ends the group update.
-    aseGroupUpdate = Boolean.parseBoolean((String) value);
+    aseGroupUpdate = Boolean.parseBoolean(event.get("grouped"));
 
     // Refreshes only if a change was postponed while the group ran, so an empty group causes no
     // reload.

@@ -60,7 +60,7 @@ public class PreloadedClassesLabelProvider extends LabelProvider {
 		// Simple names are joined with commas and no spaces; with no parameters the reduce is
 		// empty and yields "".
 		return Arrays.stream(parameters)
-				.<String> map(parameter -> parameter.getSimpleName())
+				.map(parameter -> parameter.getSimpleName())
 				.reduce((p1, p2) -> p1 + "," + p2)
 				.orElse("");
 	}
