@@ -82,9 +82,7 @@ public class EditFunction {
     context.set("default.module", null);
     context.set(FIELD_EDITABLE, this.editable);
     context.set(Function.class, this.function);
-    final FunctionDialog functionDialog =
-        ContextInjectionFactory.make(FunctionDialog.class, context);
-    return functionDialog;
+    return ContextInjectionFactory.make(FunctionDialog.class, context);
   }
 
   /**

@@ -70,8 +70,7 @@ public class EditModule {
     context.set(FIELD_RESERVED_MODULE_NAMES, this.reservedNames);
     context.set(FIELD_EDITABLE, this.editable);
     context.set(Module.class, this.module);
-    final ModuleDialog moduleDialog = ContextInjectionFactory.make(ModuleDialog.class, context);
-    return moduleDialog;
+    return ContextInjectionFactory.make(ModuleDialog.class, context);
   }
 
   /**

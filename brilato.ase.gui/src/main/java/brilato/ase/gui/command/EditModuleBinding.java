@@ -84,9 +84,7 @@ public class EditModuleBinding {
     context.set("default.module", null);
     context.set(FIELD_EDITABLE, this.editable);
     context.set(ModuleBinding.class, this.moduleBinding);
-    final ModuleBindingDialog moduleBindingDialog =
-        ContextInjectionFactory.make(ModuleBindingDialog.class, context);
-    return moduleBindingDialog;
+    return ContextInjectionFactory.make(ModuleBindingDialog.class, context);
   }
 
   /**

@@ -72,9 +72,7 @@ public class EditRepository {
     context.set(FIELD_RESERVED_REPOSITORY_NAMES, this.reservedNames);
     context.set(FIELD_EDITABLE, this.editable);
     context.set(Repository.class, this.repository);
-    final RepositoryDialog repositoryDialog =
-        ContextInjectionFactory.make(RepositoryDialog.class, context);
-    return repositoryDialog;
+    return ContextInjectionFactory.make(RepositoryDialog.class, context);
   }
 
   /**

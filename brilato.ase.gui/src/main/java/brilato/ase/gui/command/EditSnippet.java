@@ -74,8 +74,7 @@ public class EditSnippet {
     context.set("default.repository", null);
     context.set(FIELD_EDITABLE, this.editable);
     context.set(Snippet.class, this.snippet);
-    final SnippetDialog snippetDialog = ContextInjectionFactory.make(SnippetDialog.class, context);
-    return snippetDialog;
+    return ContextInjectionFactory.make(SnippetDialog.class, context);
   }
 
   /**

@@ -45,8 +45,7 @@ public class EvalEditor {
   @Execute
   private RunnableScript execute() {
     this.logger.info(this.messages.command_executed, ID);
-    final RunnableScript runnableScript = this.readConsoleAndExecuteCode();
-    return runnableScript;
+    return this.readConsoleAndExecuteCode();
   }
   
   private RunnableScript readConsoleAndExecuteCode() {
@@ -63,8 +62,7 @@ public class EvalEditor {
   }
 
   private RunnableScript evalCode(final String code) {
-    final Snippet snippet = this.createSnippet(code);
-    return this.evalSnippet(snippet);
+    return this.evalSnippet(this.createSnippet(code));
   }
   
   /**

@@ -140,9 +140,7 @@ public class NewFunction {
 
         // Injection reads from the child context, so the values set above are visible only to this
         // dialog.
-        FunctionDialog functionDialog = ContextInjectionFactory.make(FunctionDialog.class, context);
-
-        return functionDialog;
+        return ContextInjectionFactory.make(FunctionDialog.class, context);
     }
 
     /**

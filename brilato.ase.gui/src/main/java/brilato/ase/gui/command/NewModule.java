@@ -115,9 +115,7 @@ public class NewModule {
         context.set(Module.class, null);
 
         // Built from the child context, which is disposed after the dialog closes.
-        ModuleDialog moduleDialog = ContextInjectionFactory.make(ModuleDialog.class, context);
-
-        return moduleDialog;
+        return ContextInjectionFactory.make(ModuleDialog.class, context);
     }
 
     /**

@@ -139,9 +139,7 @@ public class NewModuleBinding {
         // creates a new one.
         context.set(ModuleBinding.class, null);
 
-        ModuleBindingDialog moduleBindingDialog = ContextInjectionFactory.make(ModuleBindingDialog.class, context);
-
-        return moduleBindingDialog;
+        return ContextInjectionFactory.make(ModuleBindingDialog.class, context);
     }
 
     /**

@@ -115,9 +115,7 @@ public class NewRepository {
         context.set(Repository.class, null);
 
         // Built from the child context, which is disposed after the dialog closes.
-        RepositoryDialog repositoryDialog = ContextInjectionFactory.make(RepositoryDialog.class, context);
-
-        return repositoryDialog;
+        return ContextInjectionFactory.make(RepositoryDialog.class, context);
     }
 
     /**

@@ -136,9 +136,7 @@ public class NewSnippet {
         // creates a new one.
         context.set(Snippet.class, null);
 
-        SnippetDialog snippetDialog = ContextInjectionFactory.make(SnippetDialog.class, context);
-
-        return snippetDialog;
+        return ContextInjectionFactory.make(SnippetDialog.class, context);
     }
 
     /**

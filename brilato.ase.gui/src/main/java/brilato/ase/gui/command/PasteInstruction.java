@@ -59,8 +59,7 @@ public class PasteInstruction {
     }
 
     private String getInstruction() {
-        Object object = this.getPreloadedElement();
-        return generateInstruction(object);
+        return generateInstruction(this.getPreloadedElement());
     }
 
     private Object getPreloadedElement() {

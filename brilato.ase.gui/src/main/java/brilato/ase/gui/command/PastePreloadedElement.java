@@ -58,8 +58,7 @@ public class PastePreloadedElement {
     }
 
     private String getReadablePreloadedElement() {
-        Object object = this.getPreloadedElement();
-        return adaptToEditor(object);
+        return adaptToEditor(this.getPreloadedElement());
     }
 
     private Object getPreloadedElement() {

@@ -177,7 +177,6 @@ public class BindingDialog extends TitleAreaDialog {
         // An image is looked up only for a non-empty description, so a null decoration id is never
         // passed to the registry.
         if (description != null && !description.isEmpty()) {
-            FieldDecorationRegistry.getDefault();
             FieldDecoration fieldDecoration = FieldDecorationRegistry.getDefault().getFieldDecoration(decorationId);
             controlDecoration.setImage(fieldDecoration.getImage());
             controlDecoration.show();

@@ -334,8 +334,7 @@ public class FunctionDialog extends TitleAreaDialog {
         // Before checkInput has run, module is still null, so the edited function's category is
         // used instead, or null without a function. A module that is not found is passed on as null.
         context.set(Module.class, moduleByName(module == null && function != null ? function.getCategory() : module).orElse(null));
-        ModuleDialog moduleDialog = ContextInjectionFactory.make(ModuleDialog.class, context);
-        return moduleDialog;
+        return ContextInjectionFactory.make(ModuleDialog.class, context);
     }
 
     private java.util.Optional<Module> moduleByName(String name) {
@@ -551,7 +550,6 @@ public class FunctionDialog extends TitleAreaDialog {
         // A null or empty message hides the icon. Any other message shows the error image with
         // that message as the hover text.
         if (description != null && !description.isEmpty()) {
-            FieldDecorationRegistry.getDefault();
             FieldDecoration fieldDecoration = FieldDecorationRegistry.getDefault().getFieldDecoration(decorationId);
             controlDecoration.setImage(fieldDecoration.getImage());
             controlDecoration.show();

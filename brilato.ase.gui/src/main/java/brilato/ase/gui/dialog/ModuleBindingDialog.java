@@ -392,8 +392,7 @@ public class ModuleBindingDialog extends TitleAreaDialog {
 				moduleByName(module == null && moduleBinding != null ? moduleBinding.getModule() : module).orElse(null));
 
 		// Create the module dialog
-		ModuleDialog moduleDialog = ContextInjectionFactory.make(ModuleDialog.class, context);
-		return moduleDialog;
+		return ContextInjectionFactory.make(ModuleDialog.class, context);
 	}
 
 	private java.util.Optional<Module> moduleByName(String name) {
@@ -536,8 +535,7 @@ public class ModuleBindingDialog extends TitleAreaDialog {
 
 	private BindingDialog generateBindingDialog(IEclipseContext context, String binding) {
 		// Create the binding dialog
-		BindingDialog bindingDialog = ContextInjectionFactory.make(BindingDialog.class, context);
-		return bindingDialog;
+		return ContextInjectionFactory.make(BindingDialog.class, context);
 	}
 
 	/**
@@ -923,7 +921,7 @@ public class ModuleBindingDialog extends TitleAreaDialog {
 	private void checkName() {
 		name = nameText.getText();
 		stateName = nameInputValidator.isValid(name);
-		validName = (stateName == null) ? true : false;
+		validName = stateName == null;
 	}
 
 	private void checkModule() {
@@ -932,12 +930,12 @@ public class ModuleBindingDialog extends TitleAreaDialog {
 		// validator reports it as empty instead of getItem throwing.
 		module = index == -1 ? "" : moduleCombo.getItem(index);
 		stateModule = moduleInputValidator.isValid(module);
-		validModule = (stateModule == null) ? true : false;
+		validModule = stateModule == null;
 	}
 
 	private void checkBindings() {
 		stateBindings = validateBindings();
-		validBindings = (stateBindings == null) ? true : false;
+		validBindings = stateBindings == null;
 
 		if (editable) {
 			configureBindingsButtons();
@@ -964,7 +962,7 @@ public class ModuleBindingDialog extends TitleAreaDialog {
 
 	private void checkSourceEventsBindings() {
 		stateSourceEventsBindings = validateSourceEventsBindings();
-		validSourceEventsBindings = (stateSourceEventsBindings == null) ? true : false;
+		validSourceEventsBindings = stateSourceEventsBindings == null;
 
 		if (editable) {
 			configureSourceEventsBindingsButtons();
@@ -988,19 +986,19 @@ public class ModuleBindingDialog extends TitleAreaDialog {
 	private void checkInputConverter() {
 		inputConverter = inputConverterEditor.getText();
 		stateInputConverter = inputConverterInputValidator.isValid(inputConverter);
-		validInputConverter = (stateInputConverter == null) ? true : false;
+		validInputConverter = stateInputConverter == null;
 	}
 
 	private void checkOutputConverter() {
 		outputConverter = outputConverterEditor.getText();
 		stateOutputConverter = outputConverterInputValidator.isValid(outputConverter);
-		validOutputConverter = (stateOutputConverter == null) ? true : false;
+		validOutputConverter = stateOutputConverter == null;
 	}
 
 	private void checkOutput() {
 		output = outputText.getText();
 		stateOutput = outputInputValidator.isValid(output);
-		validOutput = (stateOutput == null) ? true : false;
+		validOutput = stateOutput == null;
 	}
 
 	private void controlTextDecorationsState() {

@@ -376,8 +376,7 @@ public class ModuleDialog extends TitleAreaDialog{
 						// alter the input map through this set.
 						context.set("reserved.parameter.names", obtainCurrentParameters());
 						context.set("parameter", parameter);
-						ParameterDialog parameterDialog = ContextInjectionFactory.make(ParameterDialog.class, context);
-						return parameterDialog;
+						return ContextInjectionFactory.make(ParameterDialog.class, context);
 					}
 					
 						private Set<String> obtainCurrentParameters() {
@@ -673,7 +672,6 @@ public class ModuleDialog extends TitleAreaDialog{
 			// A null or empty message hides the marker. Otherwise the standard error image is
 			// shown, with the message as its tooltip.
 			if(description != null && !description.isEmpty()) {
-				FieldDecorationRegistry.getDefault();
 				FieldDecoration fieldDecoration = FieldDecorationRegistry.getDefault().getFieldDecoration(decorationId);
 				controlDecoration.setImage(fieldDecoration.getImage());
 				controlDecoration.show();

@@ -305,8 +305,7 @@ public class SnippetDialog extends TitleAreaDialog {
         context.set("reserved.repository.names", new HashSet<>());
         context.set(EDITABLE, false);
         context.set(Repository.class, repositoryByName(repository == null ? snippet.getCategory() : repository).orElse(null));
-        RepositoryDialog repositoryDialog = ContextInjectionFactory.make(RepositoryDialog.class, context);
-        return repositoryDialog;
+        return ContextInjectionFactory.make(RepositoryDialog.class, context);
     }
 
     private java.util.Optional<Repository> repositoryByName(String name) {
@@ -479,7 +478,6 @@ public class SnippetDialog extends TitleAreaDialog {
             controlDecoration.hide();
         }
         else {
-            FieldDecorationRegistry.getDefault();
             FieldDecoration fieldDecoration = FieldDecorationRegistry.getDefault().getFieldDecoration(decorationId);
             controlDecoration.setImage(fieldDecoration.getImage());
             controlDecoration.show();

@@ -58,9 +58,7 @@ public class EvalLabelProvider extends ColumnLabelProvider {
 	private String date(long time) {
 		// A new SimpleDateFormat on each call, since instances of that class must not be shared
 		// between threads; it uses the default time zone.
-		SimpleDateFormat sdf = new SimpleDateFormat(HOUR_FORMAT);
-		Date date = new Date(time);
-		return sdf.format(date);
+		return new SimpleDateFormat(HOUR_FORMAT).format(new Date(time));
 	}
 	
 	@Override
