@@ -194,7 +194,7 @@ public class BindingDialog extends TitleAreaDialog {
      * Cancel button is enabled all the time, so is not necessary to control its state.
      */
     private void configureButtons() {
-        getButton(OK).setEnabled(validBinding);
+        getButton(IDialogConstants.OK_ID).setEnabled(validBinding);
     }
 
     /**

@@ -43,6 +43,7 @@ import org.eclipse.jface.viewers.ColumnWeightData;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.viewers.TableViewer;
 import org.eclipse.jface.viewers.TableViewerColumn;
+import org.eclipse.jface.window.Window;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.ModifyListener;
 import org.eclipse.swt.graphics.Point;
@@ -250,7 +251,7 @@ public class ModuleDialog extends TitleAreaDialog{
 		GridLayoutFactory.fillDefaults().applyTo(container);
 		dialogComposite = addWidget(new Composite(container, SWT.NULL));
 		GridDataFactory.fillDefaults().grab(true, true).applyTo(dialogComposite);
-		GridLayoutFactory.swtDefaults().numColumns(1).equalWidth(false).margins(MARGIN, MARGIN).spacing(MARGIN, 0).applyTo(dialogComposite);
+		GridLayoutFactory.swtDefaults().numColumns(1).equalWidth(false).margins(MARGIN, MARGIN).spacing(SPACING, 0).applyTo(dialogComposite);
 	}
 	
 	private <T> T addWidget(T widget) {
@@ -292,7 +293,7 @@ public class ModuleDialog extends TitleAreaDialog{
 		GridDataFactory.swtDefaults().align(SWT.FILL, SWT.FILL).minSize(0, INPUT_HEIGHT).grab(true, true).applyTo(inputComposite);
 		// The second column holds the add, modify and remove buttons, which exist only when
 		// editable.
-		GridLayoutFactory.swtDefaults().numColumns(editable ? 2 : 1).equalWidth(false).margins(0, 0).spacing(MARGIN, 0).applyTo(inputComposite);
+		GridLayoutFactory.swtDefaults().numColumns(editable ? 2 : 1).equalWidth(false).margins(0, 0).spacing(SPACING, 0).applyTo(inputComposite);
 	}
 
 	private void createInputViewer() {
@@ -329,7 +330,7 @@ public class ModuleDialog extends TitleAreaDialog{
 	private void createInputButtons() {
 		Composite inputButtonsComposite = addWidget(new Composite(inputComposite, SWT.NULL));
 		GridDataFactory.swtDefaults().align(SWT.END, SWT.CENTER).grab(false, true).applyTo(inputButtonsComposite);
-		GridLayoutFactory.swtDefaults().numColumns(1).equalWidth(false).margins(0, 0).spacing(MARGIN, MARGIN).applyTo(inputButtonsComposite);
+		GridLayoutFactory.swtDefaults().numColumns(1).equalWidth(false).margins(0, 0).spacing(SPACING, SPACING).applyTo(inputButtonsComposite);
 		addInputButton = createButton(messages.add_button, inputButtonsComposite, e -> requestParameter());
 		modifyInputButton = createButton(messages.modify_button, inputButtonsComposite, e -> modifyParameter());
 		removeInputButton = createButton(messages.remove_button, inputButtonsComposite, e -> removeParameter());
@@ -362,9 +363,8 @@ public class ModuleDialog extends TitleAreaDialog{
 				private ParameterDialog executeParameterDialog(Entry<String, String> parameter) {
 					IEclipseContext dialogContext = context.createChild();
 					ParameterDialog parameterDialog = generateParameterDialog(dialogContext, parameter);
-					// A return code of 0 is Window.OK. On cancel the result is null, so callers
-					// leave the input map untouched.
-					parameterDialog = parameterDialog.open() == 0 ? parameterDialog : null;
+					// On cancel the result is null, so callers leave the input map untouched.
+					parameterDialog = parameterDialog.open() == Window.OK ? parameterDialog : null;
 					// The child context only lives while the dialog is open. The returned dialog
 					// is used afterwards only to read its entry.
 					dialogContext.dispose();

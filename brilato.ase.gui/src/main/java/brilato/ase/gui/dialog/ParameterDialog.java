@@ -193,9 +193,8 @@ public class ParameterDialog extends TitleAreaDialog {
                 .margins(MARGIN, MARGIN).spacing(SPACING, 0).applyTo(composite);
 
         Label parameterLabel = new Label(composite, SWT.LEFT);
-        // 16777224 is passed as the vertical alignment as it stands.
         GridDataFactory.swtDefaults()
-                .align(SWT.LEFT, 16777224)
+                .align(SWT.LEFT, SWT.END)
                 .indent(0, MARGIN)
                 .grab(false, false).applyTo(parameterLabel);
         parameterLabel.setText(messages.name);
@@ -206,7 +205,7 @@ public class ParameterDialog extends TitleAreaDialog {
 
         Label typeLabel = new Label(composite, SWT.LEFT);
         GridDataFactory.swtDefaults()
-                .align(SWT.LEFT, 16777224)
+                .align(SWT.LEFT, SWT.END)
                 .indent(0, MARGIN)
                 .grab(false, false).applyTo(typeLabel);
         typeLabel.setText(messages.type);
