@@ -454,8 +454,8 @@ public class ASEService implements IASEService {
 
 	@Override
 	public void abortModuleBindingExecution(String name) {
-		runs.forEach((abort, run) -> {
-			if (run.equals(name)) {
+		runs.forEach((abort, moduleBindingName) -> {
+			if (moduleBindingName.equals(name)) {
 				abort.set(true);
 			}
 		});

@@ -17,7 +17,7 @@ public class ToolItemVisibilityAddon {
    */
   private static final String ACTIVE_PERSPECTIVE_PROPERTY = "active.perspective";
   private static final String ASE_PERSPECTIVE = "brilato.ase.perspective";
-  private static final String[] TOOL_ITEMS_VISIBLES_IN_ASE_PERSPECTIVE = {
+  private static final String[] TOOL_ITEMS_VISIBLE_IN_ASE_PERSPECTIVE = {
       "brilato.rcp.toolbar.handledtoolitem.eval_editor",
       "brilato.rcp.toolbar.handledtoolitem.clear_editor" };
 
@@ -37,7 +37,7 @@ public class ToolItemVisibilityAddon {
       @Named(ACTIVE_PERSPECTIVE_PROPERTY) final String activePerspective) {
     // Runs on injection and again whenever the context value for the active perspective changes;
     // @Optional lets it run with null before any perspective is set, which hides both items.
-    Arrays.stream(TOOL_ITEMS_VISIBLES_IN_ASE_PERSPECTIVE).forEach(id -> {
+    Arrays.stream(TOOL_ITEMS_VISIBLE_IN_ASE_PERSPECTIVE).forEach(id -> {
       // The cast assumes each id names a tool item in the application model; if find returns null,
       // setVisible throws.
       final MToolItem toolItem = (MToolItem) modelService.find(id, application);

@@ -52,9 +52,9 @@ public class PasteInstruction {
     }
 
     private void pasteInstructionInEditor() {
-        String element = this.getInstruction();
-        if (element != null) {
-            this.pasteInEditor(element);
+        String instruction = this.getInstruction();
+        if (instruction != null) {
+            this.pasteInEditor(instruction);
         }
     }
 

@@ -29,7 +29,7 @@ public class ModuleBindingsComposite extends Composite implements IModuleBinding
 {
 	public static final String MODULE_BINDING_NAMES = "MODULE_BINDING_NAMES";
 	public static final String MODULE_BINDINGS_COMPOSITE_ID = "MODULE_BINDINGS_COMPOSITE_ID";
-	private Map<String, ModuleBindingTableViewer> moduleBindings;
+	private Map<String, ModuleBindingTableViewer> moduleBindingTableViewers;
 	private String[] moduleBindingNames;
 	private Map<String, List<String>> selection;
 	private boolean needRefresh;
@@ -43,7 +43,7 @@ public class ModuleBindingsComposite extends Composite implements IModuleBinding
 	public ModuleBindingsComposite(Composite parent, int style)
 	{
 		super(parent, style);
-		moduleBindings = new HashMap<String, ModuleBindingTableViewer>();
+		moduleBindingTableViewers = new HashMap<String, ModuleBindingTableViewer>();
 		needRefresh = false;
 	}
 	
@@ -58,7 +58,7 @@ public class ModuleBindingsComposite extends Composite implements IModuleBinding
 	{
 		// Only names with no viewer yet are created, so viewers that already exist keep their
 		// state.
-		List<String> toCreate = Arrays.asList(moduleBindingNames).stream().filter(k -> !moduleBindings.containsKey(k)).collect(Collectors.toList());		
+		List<String> toCreate = Arrays.asList(moduleBindingNames).stream().filter(k -> !moduleBindingTableViewers.containsKey(k)).collect(Collectors.toList());		
 		toCreate.forEach(this::createModuleBindingTableViewer);		
 		bindSelections();
 	}
@@ -90,7 +90,7 @@ public class ModuleBindingsComposite extends Composite implements IModuleBinding
 	private Map<String, List<String>> computeSelection()
 	{
 		Map<String, List<String>> result = new HashMap<String, List<String>>();
-		moduleBindings.entrySet().stream().forEach(entry -> result.put(entry.getKey(), entry.getValue().getSelection())); 
+		moduleBindingTableViewers.entrySet().stream().forEach(entry -> result.put(entry.getKey(), entry.getValue().getSelection())); 
 		return result;
 	}
 	
@@ -120,27 +120,27 @@ public class ModuleBindingsComposite extends Composite implements IModuleBinding
 					}
 					else
 					{
-						List<String> array1 = selection.get(key);
-						List<String> array2 = newSelection.get(key);
-						if(array1 == null && array2 == null)
+						List<String> oldList = selection.get(key);
+						List<String> newList = newSelection.get(key);
+						if(oldList == null && newList == null)
 						{
 							continue;
 						}
-						else if(array1 == null || array2 == null)
+						else if(oldList == null || newList == null)
 						{
 							return true;
 						}
-						else if(array1.size() != array2.size())
+						else if(oldList.size() != newList.size())
 						{
 							return true;
 						}
 						else
 						{
-							for(String e : array1)
+							for(String e : oldList)
 							{
 								// Only checks that every entry of the old list is in the new one;
 								// with equal sizes, duplicates can hide a difference.
-								if(!array2.contains(e))
+								if(!newList.contains(e))
 								{
 									return true;
 								}
@@ -167,7 +167,7 @@ public class ModuleBindingsComposite extends Composite implements IModuleBinding
 		elementContext.set(ModuleBindingTableViewer.MODULE_BINDING_NAME, moduleBindingName);
 		elementContext.set(ModuleBindingTableViewer.CONTAINER, this);
 		ModuleBindingTableViewer viewer = addWidget(new ModuleBindingTableViewer(this, SWT.NONE), elementContext);
-		moduleBindings.put(moduleBindingName, viewer);
+		moduleBindingTableViewers.put(moduleBindingName, viewer);
 	}
 	
 	private <T> T addWidget(T widget, IEclipseContext context)
@@ -200,18 +200,18 @@ public class ModuleBindingsComposite extends Composite implements IModuleBinding
 	private void removeModuleBindingTableViewers() 
 	{
 		List<String> newModuleBindings = Arrays.asList(moduleBindingNames);
-		List<String> toRemove = moduleBindings.keySet().stream().filter(k -> !newModuleBindings.contains(k)).collect(Collectors.toList());
+		List<String> toRemove = moduleBindingTableViewers.keySet().stream().filter(k -> !newModuleBindings.contains(k)).collect(Collectors.toList());
 		toRemove.forEach(k -> 
 		{
-			moduleBindings.get(k).dispose();
-			moduleBindings.remove(k);
+			moduleBindingTableViewers.get(k).dispose();
+			moduleBindingTableViewers.remove(k);
 		});
 		toRemove.clear();
 	}
 	
 	public void refresh()
 	{
-		moduleBindings.forEach((K, V) -> V.refresh());
+		moduleBindingTableViewers.forEach((name, viewer) -> viewer.refresh());
 	}
 	
 	@Inject @Optional

@@ -311,11 +311,11 @@ public class ParameterDialog extends TitleAreaDialog {
     }
 
     private void checkState() {
-        checkName();
-        checkDescription();
+        checkParameter();
+        checkType();
     }
 
-    private void checkName() {
+    private void checkParameter() {
         parameter = parameterText.getText();
 
         // A validator returns null for valid text and an error message otherwise.
@@ -323,7 +323,7 @@ public class ParameterDialog extends TitleAreaDialog {
         validParameter = stateParameter == null;
     }
 
-    private void checkDescription() {
+    private void checkType() {
         type = typeText.getText();
 
         stateType = typeInputValidator.isValid(type);
@@ -331,11 +331,11 @@ public class ParameterDialog extends TitleAreaDialog {
     }
 
     private void controlTextDecorationsState() {
-        controlNameControlDecorationState();
-        controlDescriptionControlDecorationState();
+        controlParameterControlDecorationState();
+        controlTypeControlDecorationState();
     }
 
-    private void controlNameControlDecorationState() {
+    private void controlParameterControlDecorationState() {
         // The null id for valid fields is never looked up, because a valid field also has a null
         // description and takes the hide branch.
         String decorationId = validParameter ? null :
@@ -344,7 +344,7 @@ public class ParameterDialog extends TitleAreaDialog {
                 stateParameter, decorationId);
     }
 
-    private void controlDescriptionControlDecorationState() {
+    private void controlTypeControlDecorationState() {
         String decorationId = validType ? null :
                 FieldDecorationRegistry.DEC_ERROR;
         configureControlDecoration(typeTextControlDecoration,

@@ -145,10 +145,10 @@ public class EvalsPart {
   }
 
   private void preserveSelection(Map<Long, RunnableScript> input, RunnableScript selection) {
-    preserved = getVariableToPreserve(input, selection);
+    preserved = getEvalToPreserve(input, selection);
   }
 
-  private RunnableScript getVariableToPreserve(Map<Long, RunnableScript> input, RunnableScript selection) {
+  private RunnableScript getEvalToPreserve(Map<Long, RunnableScript> input, RunnableScript selection) {
     // Looks up the selected element's time stamp in the new map, so the selection survives only if
     // the key still exists, and it maps to the instance from the new input.
     return selection != null ? input.get(selection.getTimeStamp()) : null;

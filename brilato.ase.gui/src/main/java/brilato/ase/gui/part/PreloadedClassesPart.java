@@ -57,12 +57,12 @@ public class PreloadedClassesPart {
     // applied to the tree takes effect.
     GridLayoutFactory.fillDefaults().applyTo(parent);
 
-    createBindingsViewer();
+    createPreloadedClassesViewer();
     // Runs after the viewer exists, so the first fill needs no availability check.
     setInput();
   }
 
-  private void createBindingsViewer() {
+  private void createPreloadedClassesViewer() {
     viewer = new TreeViewer(parent, SWT.BORDER | SWT.SINGLE);
 
     viewer.setLabelProvider(preloadedClassesLabelProvider);

@@ -208,7 +208,7 @@ public class VariablesPart {
 
   @Inject
   @Optional
-  private void subscribeTopicEvalNew(@UIEventTopic("ASE/VARIABLE/*")
+  private void subscribeTopicVariablesUpdated(@UIEventTopic("ASE/VARIABLE/*")
   Map<String, String> event) {
     setInput();
   }
