@@ -27,7 +27,7 @@ import org.eclipse.swt.custom.StyledText;
 import org.junit.Test;
 
 /**
- * J1 to J3: evaluate, clear, paste into and replace the editor's content, through the commands the
+ * Evaluate, clear, paste into and replace the editor's content, through the commands the
  * application declares and the tool items of the scripting perspective; the output shows each result.
  */
 public class EditorCommandsTest extends WorkbenchTest {

@@ -25,7 +25,7 @@ import org.eclipse.swt.widgets.Table;
 import org.junit.Test;
 
 /**
- * J10: the module bindings part runs every module binding, publishes the rows the user selects as
+ * The module bindings part runs every module binding, publishes the rows the user selects as
  * the binding "selection", and runs again the module bindings whose source events bindings change.
  */
 public class ModuleBindingsTest extends WorkbenchTest {

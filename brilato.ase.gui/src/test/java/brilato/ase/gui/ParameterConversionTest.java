@@ -19,7 +19,7 @@ import org.eclipse.e4.core.di.annotations.Execute;
 import org.junit.Test;
 
 /**
- * J11: sets of strings and booleans pass through command parameters, typed as the application
+ * Sets of strings and booleans pass through command parameters, typed as the application
  * defines them, and malformed parameter text is refused.
  */
 public class ParameterConversionTest extends WorkbenchTest {

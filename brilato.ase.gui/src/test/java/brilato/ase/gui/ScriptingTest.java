@@ -33,7 +33,7 @@ import org.eclipse.swt.custom.StyledText;
 import org.junit.Test;
 
 /**
- * The scripting core behind the editor: errors, bindings, and the colours of the editor (J12) and
+ * The scripting core behind the editor: errors, bindings, and the colours of the editor and
  * of the output.
  */
 public class ScriptingTest extends WorkbenchTest {

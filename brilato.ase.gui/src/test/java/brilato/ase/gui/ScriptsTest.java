@@ -47,7 +47,7 @@ import org.eclipse.swt.widgets.Tree;
 import org.junit.Test;
 
 /**
- * J8 and J9: snippets and repositories, modules, functions and module bindings created and edited
+ * Snippets and repositories, modules, functions and module bindings created and edited
  * through their dialogs, driven as a user would, and pasted from the two script trees.
  */
 public class ScriptsTest extends WorkbenchTest {

@@ -24,7 +24,7 @@ import org.eclipse.swt.widgets.Table;
 import org.junit.Test;
 
 /**
- * J4 to J7: what the user selects in the bindings, evals, variables and preloaded classes views
+ * What the user selects in the bindings, evals, variables and preloaded classes views
  * goes into the editor, through the commands of their popup menus.
  */
 public class ViewsTest extends WorkbenchTest {
