@@ -9,7 +9,7 @@ import org.eclipse.e4.core.di.annotations.Creatable;
 import org.eclipse.jface.viewers.IStructuredContentProvider;
 
 /**
- * Retrieve results of executing a module binding, ordered by the module names.
+ * Retrieve results of executing a module binding, ordered by the function names.
  *
  */
 @SuppressWarnings({ "unchecked", "rawtypes" })
